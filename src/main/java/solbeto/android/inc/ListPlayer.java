@@ -256,10 +256,14 @@ OnPreparedListener, OnBufferingUpdateListener {
 			updateMediaProgress();
 			if (!player.isPlaying()) {
 				// The seek bar works in whole seconds, so 215000 ms gives 215.
-				int duration2 = player.getDuration() / 1000;
+				final int duration2 = player.getDuration() / 1000;
 				seekBarProgress.setMax(duration2);
 				player.start();
-				activity.tv_duration.setText(durationInSecondsToString(duration2));
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						activity.tv_duration.setText(durationInSecondsToString(duration2));
+					}
+				});
 				updateMediaProgress();
 			}
 		}
