@@ -68,10 +68,7 @@ public class AppRate {
 		if (preferences.getBoolean(DONT_SHOW_AGAIN, false)) {
 			return;
 		}
-		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-		if (!(previous instanceof CrashRecorder)) {
-			Thread.setDefaultUncaughtExceptionHandler(new CrashRecorder(previous));
-		}
+		Thread.setDefaultUncaughtExceptionHandler(new CrashRecorder(Thread.getDefaultUncaughtExceptionHandler()));
 		long launches = preferences.getLong(LAUNCH_COUNT, 0) + 1;
 		long firstLaunch = preferences.getLong(FIRST_LAUNCH, 0);
 		if (firstLaunch == 0) {

@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -35,7 +36,7 @@ final class Host {
 
 	static final String PAGE = "<head><title>Live Music Streamer - Phish---Madison Square Garden</title></head>"
 			+ "<body><div class=\"blurredbackground2\">1. Intro (2:05)</div>"
-			+ "<div class=\"blurredbackground2\">2. Tweezer (5:12)</div></body>";
+			+ "<div class=\"blurredbackground2\">2. Tweezer</div></body>";
 
 	/** Every MediaPlayer the app creates, in order. */
 	private static final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
@@ -47,6 +48,7 @@ final class Host {
 	static void reset() {
 		AudioPlayerActivity.myParam = null;
 		AudioPlayerActivity.listPlayer = null;
+		AudioPlayerActivity.length = null;
 		LiveMusicStreamerActivity.htmlcontent = null;
 		LiveMusicStreamerActivity.currenturl = "http://www.radio-portal.example/ilivemusic2/index.php?v=4";
 		players.clear();
@@ -56,7 +58,7 @@ final class Host {
 
 	/** Ends the show's thread left by a test. */
 	static void stopShow() {
-		if (AudioPlayerActivity.listPlayer != null && !players.isEmpty()) {
+		if (AudioPlayerActivity.listPlayer != null && !tracks().isEmpty()) {
 			AudioPlayerActivity.listPlayer.stopPlaying();
 		}
 	}
@@ -88,11 +90,15 @@ final class Host {
 		return shadowOf(main).getNextStartedActivity();
 	}
 
-	/** Opens the player from a show page's .m3u link and waits for its first track to start. */
-	static AudioPlayerActivity playShow(LiveMusicStreamerActivity main, String m3u) {
+	/** Opens the player from a show page's .m3u link. */
+	static ActivityController<AudioPlayerActivity> openShow(LiveMusicStreamerActivity main, String m3u) {
 		finishPage(main, "http://radio-portal.example/ilivemusic2/page_5_show.php?id=1", PAGE);
-		AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, tapLink(main, m3u))
-				.setup().get();
+		return Robolectric.buildActivity(AudioPlayerActivity.class, tapLink(main, m3u)).setup();
+	}
+
+	/** Opens the show and waits for its first track to start. */
+	static AudioPlayerActivity playShow(LiveMusicStreamerActivity main, String m3u) {
+		AudioPlayerActivity player = openShow(main, m3u).get();
 		waitForTrack(1);
 		return player;
 	}
@@ -165,13 +171,15 @@ final class Host {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	/** A two-track show: /show.m3u lists /t1.mp3 and /t2.mp3. */
+	/** A two-track show: /show.m3u lists /t1.mp3 and /t2.mp3; /show2.m3u lists /t2.mp3. */
 	static HttpServer serveShow() throws Exception {
 		HttpServer[] server = new HttpServer[1];
 		Map<String, String> files = new java.util.HashMap<>();
 		server[0] = serve(files);
 		String base = base(server[0]);
 		files.put("/show.m3u", "#EXTM3U\n" + base + "/t1.mp3\n\n" + base + "/t2.mp3\n");
+		files.put("/show2.m3u", base + "/t2.mp3\n");
+		files.put("/empty.m3u", "#EXTM3U\n#EXTINF:-1,nothing\n");
 		files.put("/t1.mp3", "track one");
 		files.put("/t2.mp3", "track two");
 		return server[0];
