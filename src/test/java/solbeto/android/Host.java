@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -173,16 +174,15 @@ final class Host {
 
 	/** A two-track show: /show.m3u lists /t1.mp3 and /t2.mp3; /show2.m3u lists /t2.mp3. */
 	static HttpServer serveShow() throws Exception {
-		HttpServer[] server = new HttpServer[1];
-		Map<String, String> files = new java.util.HashMap<>();
-		server[0] = serve(files);
-		String base = base(server[0]);
+		Map<String, String> files = new ConcurrentHashMap<>();
+		HttpServer server = serve(files);
+		String base = base(server);
 		files.put("/show.m3u", "#EXTM3U\n" + base + "/t1.mp3\n\n" + base + "/t2.mp3\n");
 		files.put("/show2.m3u", base + "/t2.mp3\n");
 		files.put("/empty.m3u", "#EXTM3U\n#EXTINF:-1,nothing\n");
 		files.put("/t1.mp3", "track one");
 		files.put("/t2.mp3", "track two");
-		return server[0];
+		return server;
 	}
 
 	static ListPlayer show() {
