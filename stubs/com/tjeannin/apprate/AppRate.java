@@ -23,7 +23,6 @@ public class AppRate {
 	private static final String APP_HAS_CRASHED = "app_has_crashed";
 	private static final long DAY_IN_MILLIS = 24L * 60 * 60 * 1000;
 
-	private final Activity hostActivity;
 	private final SharedPreferences preferences;
 	private boolean showIfHasCrashed = true;
 	private long minDaysUntilPrompt = 0;
@@ -32,7 +31,6 @@ public class AppRate {
 	private DialogInterface.OnClickListener clickListener;
 
 	public AppRate(Activity hostActivity) {
-		this.hostActivity = hostActivity;
 		preferences = hostActivity.getSharedPreferences(PREFS_NAME, 0);
 	}
 
