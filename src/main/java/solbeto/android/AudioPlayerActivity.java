@@ -157,7 +157,7 @@ public class AudioPlayerActivity extends SherlockActivity  {
 
 			int start2 = htmlcontent2.indexOf("title>Live Music Streamer - ");
 			
-			if (start2 <= 0 || start2 > 0){
+			if (start2 >= 0){
 				// findViewById runs before setContentView here, so root stays null.
 				root = (LinearLayout) findViewById(R.layout.player);
 				setContentView(R.layout.player);
@@ -299,18 +299,19 @@ public class AudioPlayerActivity extends SherlockActivity  {
 
 	/**
 	 * Expects rows like "3. Song (5:12)". That example gives length "5:12" and songname2 " Song ",
-	 * which keeps the spaces. The last character is dropped as the closing bracket. Rows without
-	 * "(" or ":" only lose the number prefix, and length keeps its previous value.
+	 * which keeps the spaces. The length is read from the last "(" and its last character is dropped
+	 * as the closing bracket. Rows without "(" or ":" only lose the number prefix and have no length.
 	 */
 	public void setTrackInfo(final int position) {
 		String track = arrayAdapter.getItem(position);
 		if (track.contains("(") && track.contains(":")){
-			length = track.substring(track.indexOf("(")+1);
+			length = track.substring(track.lastIndexOf("(")+1);
 			length = length.substring(0,length.length()-1);
 			songname = track.substring(0, track.lastIndexOf("("));
 			songname2 = songname.substring(songname.indexOf(".")+1); 
 		}
 		else{
+			length = null;
 			songname2 = track.substring(track.indexOf(".")+1);
 		}
 		textViewTrackTitle.setText(songname2);

@@ -304,7 +304,7 @@ public class LiveMusicStreamerActivity extends SherlockActivity {
 				      mediaPlayer.reset();
 				}
                             
-			if (url.endsWith(".php")) {
+			if (url.endsWith(".php") || !url.contains("?")) {
 				mWebView.loadUrl(url + "?v=4");
 				}
 			else {
@@ -312,7 +312,7 @@ public class LiveMusicStreamerActivity extends SherlockActivity {
 				}
 		    	} 
                 
-		return super.shouldOverrideUrlLoading(view, url); 
+		return true; 
 		}
 		return false;
          	}
@@ -445,7 +445,7 @@ public class LiveMusicStreamerActivity extends SherlockActivity {
 	        }
 	         	
 	        static void loadUrl(String Url) {
-	            if (Url.endsWith(".php")) {
+	            if (Url.endsWith(".php") || !Url.contains("?")) {
 				mWebView.loadUrl(Url + "?v=4");
 				}
 			else {

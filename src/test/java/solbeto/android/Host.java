@@ -84,10 +84,10 @@ final class Host {
 				new JsPromptResult(result -> { })));
 	}
 
-	/** Follows a link on the page; returns the intent it started, if any. */
+	/** Follows a link on the page, which the app takes over; returns the intent it started, if any. */
 	static Intent tapLink(LiveMusicStreamerActivity main, String url) {
 		WebView web = web(main);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
 		return shadowOf(main).getNextStartedActivity();
 	}
 

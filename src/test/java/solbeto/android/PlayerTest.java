@@ -24,6 +24,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import solbeto.android.inc.ListPlayer;
 
@@ -97,15 +101,23 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void withoutPageHtmlShowsErrorAndCloses() throws Exception {
-		Intent intent = new Intent().putExtra("m3uurl", base + "/show.m3u");
-		AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, intent).create().get();
-		assertEquals("An error occurred. Please try again", ShadowToast.getTextOfLatestToast());
-		assertTrue(player.isFinishing());
+	public void withoutShowPageHtmlShowsErrorAndCloses() throws Exception {
+		for (String page : new String[] { null, "<head><title>Not found</title></head>" }) {
+			LiveMusicStreamerActivity.htmlcontent = page;
+			Intent intent = new Intent().putExtra("m3uurl", base + "/show.m3u");
+			AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, intent).create().get();
+			assertEquals("An error occurred. Please try again", ShadowToast.getTextOfLatestToast());
+			assertTrue(player.isFinishing());
+		}
+	}
+
+	private static long progressTimers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("progress Updater")).count();
 	}
 
 	@Test
 	public void playsTheShowInOrderAndWraps() throws Exception {
+		long timers = progressTimers();
 		AudioPlayerActivity player = play();
 		Host.assertPlays(base + "/t1.mp3");
 		assertEquals(" Intro ", text(player, R.id.currenttrack));
@@ -124,6 +136,7 @@ public class PlayerTest {
 		finishTrack();
 		Host.waitForTrack(3);
 		Host.assertPlays(base + "/t1.mp3");
+		Host.waitFor(() -> progressTimers() <= timers + 1);
 	}
 
 	@Test
@@ -167,6 +180,27 @@ public class PlayerTest {
 		setlist.getAdapter().getView(1, null, setlist).findViewById(R.id.txtTitle).performClick();
 		Host.waitForTrack(4);
 		Host.assertPlays(base + "/t2.mp3");
+
+		// Back, then Next while the first track still loads: that track stops and the second plays.
+		CountDownLatch loading = new CountDownLatch(1), loaded = new CountDownLatch(1);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			if (source.equals(DataSource.toDataSource(base + "/t1.mp3"))) {
+				loading.countDown();
+				try {
+					loaded.await();
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+			return new ShadowMediaPlayer.MediaInfo(Host.DURATION_MS, 0);
+		});
+		click(player, R.id.BBBtn);
+		assertTrue(loading.await(10, TimeUnit.SECONDS));
+		click(player, R.id.FFBtn);
+		loaded.countDown();
+		Host.waitForTrack(6);
+		Host.assertPlays(base + "/t2.mp3");
+		assertFalse(Host.tracks().get(4).isPlaying());
 
 		click(player, R.id.stopBtn);
 		assertEquals("Stopped", text(player, R.id.currenttrack2));

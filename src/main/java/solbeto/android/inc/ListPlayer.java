@@ -29,7 +29,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * run() plays uris in order and wraps to the first after the last. After starting each track it
- * blocks in wait() until completion, a skip or a stop calls notifyAll().
+ * blocks in wait() until completion, a skip or a stop calls notifyAll(). One that came while the
+ * track was loading is not waited for: the track that loaded is stopped and the loop goes on.
  */
 public class ListPlayer implements Runnable, OnSeekBarChangeListener,
 OnPreparedListener, OnBufferingUpdateListener {
@@ -49,6 +50,8 @@ OnPreparedListener, OnBufferingUpdateListener {
 	private static MediaPlayer player;
 
 	public boolean playing = false, isPause = false, isBuffering = false;
+
+	private boolean trackStopped = false;
 
 	public static int tracknum;
 
@@ -86,6 +89,8 @@ OnPreparedListener, OnBufferingUpdateListener {
 	public LinearLayout root;
 
 	int downloadedSize = 0;
+
+	private Timer updateTimer;
 
 	public ListPlayer(final AudioPlayerActivity activity,
 			final String[] uris) {
@@ -148,7 +153,12 @@ OnPreparedListener, OnBufferingUpdateListener {
 				// notify.
 				synchronized (this) {
 					try {
-						wait();
+						if (trackStopped || !keepPlaying) {
+							stopCurrentTrack();
+						} else {
+							wait();
+						}
+						trackStopped = false;
 					} catch (Exception e) {
 						System.out.println("(LMS) Playing failed: "
 								+ e.toString());
@@ -326,6 +336,7 @@ OnPreparedListener, OnBufferingUpdateListener {
 		}
 		seekBarProgress.setSecondaryProgress(0);
 		synchronized (this) {
+			trackStopped = true;
 			notifyAll();
 		}
 	}
@@ -530,6 +541,7 @@ OnPreparedListener, OnBufferingUpdateListener {
 						downloadedSize += bufferLength;
 					}
 					fileOutput.close();
+					inputStream.close();
 					System.out.println("(LMS) Downloading finished!");
 					// When a download ends, the next one targets the other file, and PlayFrom
 					// names the file just finished.
@@ -556,8 +568,10 @@ OnPreparedListener, OnBufferingUpdateListener {
 
 	private void updateMediaProgress() {
 		TimerTask updateProgress;
-		// Each call creates a new Timer that ticks every second.
-		Timer updateTimer = new Timer("progress Updater");
+		// Each call cancels the previous Timer and creates a new one that ticks every second.
+		if (updateTimer != null)
+			updateTimer.cancel();
+		updateTimer = new Timer("progress Updater");
 		updateProgress = new TimerTask() {
 			public void run() {
 				activity.runOnUiThread(new Runnable() {
