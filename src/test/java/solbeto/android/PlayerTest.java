@@ -25,7 +25,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -195,7 +194,7 @@ public class PlayerTest {
 			return new ShadowMediaPlayer.MediaInfo(Host.DURATION_MS, 0);
 		});
 		click(player, R.id.BBBtn);
-		assertTrue(loading.await(10, TimeUnit.SECONDS));
+		Host.waitFor(() -> loading.getCount() == 0);
 		click(player, R.id.FFBtn);
 		loaded.countDown();
 		Host.waitForTrack(6);

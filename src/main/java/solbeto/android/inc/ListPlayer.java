@@ -29,8 +29,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * run() plays uris in order and wraps to the first after the last. After starting each track it
- * blocks in wait() until completion, a skip or a stop calls notifyAll(). One that came while the
- * track was loading is not waited for: the track that loaded is stopped and the loop goes on.
+ * blocks in wait() until completion, a skip or a stop calls notifyAll(). When one came while the
+ * track was loading, the track that loaded is stopped on the UI thread, which wakes the loop.
  */
 public class ListPlayer implements Runnable, OnSeekBarChangeListener,
 OnPreparedListener, OnBufferingUpdateListener {
@@ -154,10 +154,13 @@ OnPreparedListener, OnBufferingUpdateListener {
 				synchronized (this) {
 					try {
 						if (trackStopped || !keepPlaying) {
-							stopCurrentTrack();
-						} else {
-							wait();
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									stopCurrentTrack();
+								}
+							});
 						}
+						wait();
 						trackStopped = false;
 					} catch (Exception e) {
 						System.out.println("(LMS) Playing failed: "
