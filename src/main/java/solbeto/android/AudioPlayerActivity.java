@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Build;
@@ -210,8 +211,7 @@ public class AudioPlayerActivity extends SherlockActivity  {
 				TextView textViewToChange4 = (TextView)findViewById(R.id.venue);
 				textViewToChange4.setText("at " + venue2);
 				
-				String setlist2 = htmlcontent2;
-				Document doc = Jsoup.parse(setlist2);
+				Document doc = Jsoup.parse(htmlcontent2);
 				// Each element with class "blurredbackground2" becomes one setlist row, in page
 				// order. No matches gives an empty list.
 				Elements songs = doc.getElementsByClass("blurredbackground2");
@@ -222,7 +222,7 @@ public class AudioPlayerActivity extends SherlockActivity  {
 					song.add(s);
 				}
 				lv = (ListView)findViewById(R.id.setlist);
-				lv.setCacheColorHint(0);
+				lv.setCacheColorHint(Color.TRANSPARENT);
 				arrayAdapter = new CustomAdapter(this, R.layout.listview_item_row, R.id.txtTitle, song);
 				lv.setAdapter(arrayAdapter);
 				
@@ -434,23 +434,21 @@ public class AudioPlayerActivity extends SherlockActivity  {
 	  }
 	
 	public void setBuffering(String state) {
-		String buffering = String.valueOf(state);
-		// Reference comparison: callers must pass the exact "Playing"/"Buffering" literals.
-		// String.valueOf returns a non-null String argument unchanged. Any other state leaves the
-		// UI untouched.
-		if (buffering == "Playing"){
+		// Reference comparison: callers must pass the exact "Playing"/"Buffering" literals. Any
+		// other state leaves the UI untouched.
+		if (state == "Playing"){
 			dialog.cancel();
-			textViewState.setText(buffering);
+			textViewState.setText(state);
 			// The length line is added to the toast only when a track length was parsed from the
 			// setlist row.
 			if (length != null && length != ""){
-				Toast t = Toast.makeText(getApplicationContext(), new StringBuilder(String.valueOf(artist2)).append(" - ").append(songname2).append("\n").append(length).toString(), Toast.LENGTH_SHORT);
+				Toast t = Toast.makeText(getApplicationContext(), artist2 + " - " + songname2 + "\n" + length, Toast.LENGTH_SHORT);
 				TextView v = (TextView) t.getView().findViewById(android.R.id.message);
 				if( v != null) v.setGravity(Gravity.CENTER);
 				t.show();
 			}
 			else {
-				Toast t = Toast.makeText(getApplicationContext(), new StringBuilder(String.valueOf(artist2)).append(" - ").append(songname2).toString(), Toast.LENGTH_SHORT);
+				Toast t = Toast.makeText(getApplicationContext(), artist2 + " - " + songname2, Toast.LENGTH_SHORT);
 				TextView v = (TextView) t.getView().findViewById(android.R.id.message);
 				if( v != null) v.setGravity(Gravity.CENTER);
 				t.show();
@@ -469,8 +467,8 @@ public class AudioPlayerActivity extends SherlockActivity  {
 					FFBtn.setEnabled(true);
 				} }, DELAY);
 		}
-		else if (buffering == "Buffering"){
-			textViewState.setText(buffering);
+		else if (state == "Buffering"){
+			textViewState.setText(state);
 			// Controls are disabled while buffering so Next/Back/Stop cannot be issued mid-load.
 			BBBtn.setEnabled(false);
 			pauseresumeBtn.setEnabled(false);
