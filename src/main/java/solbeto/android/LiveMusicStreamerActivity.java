@@ -146,7 +146,7 @@ public class LiveMusicStreamerActivity extends SherlockActivity {
 		
 		mWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 		
-		if (Build.VERSION.SDK_INT >= 8){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 			mWebView.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
 		}
 		mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -198,14 +198,14 @@ public class LiveMusicStreamerActivity extends SherlockActivity {
 			toast.show();
 
 			
-	    	Runnable mUpdateTimeTask = new Runnable() {
+	    	Runnable closeTask = new Runnable() {
 			
 			@Override
 			public void run() {
 				close();
 			}};
 			
-			mHandler.postDelayed(mUpdateTimeTask, 4000);
+			mHandler.postDelayed(closeTask, 4000);
 
 	    }
 	}
@@ -462,40 +462,40 @@ public class LiveMusicStreamerActivity extends SherlockActivity {
 	        
 	        @Override
 	    	public boolean onPrepareOptionsMenu(Menu menu) {
-	    		MenuItem item = menu.findItem(R.id.menu_back_to_show);
-	    		MenuItem item1 = menu.findItem(R.id.menu_search);
-	    		MenuItem item2 = menu.findItem(R.id.menu_home);
-	    		MenuItem item3 = menu.findItem(R.id.menu_nowplaying);
-	    		MenuItem item4 = menu.findItem(R.id.menu_rate);
-	    		MenuItem item5 = menu.findItem(R.id.menu_exit);
-	    		MenuItem item7 = menu.findItem(R.id.menu_about);
-	    		MenuItem item8 = menu.findItem(R.id.menu_lastplayed);
+	    		MenuItem backToShowItem = menu.findItem(R.id.menu_back_to_show);
+	    		MenuItem searchItem = menu.findItem(R.id.menu_search);
+	    		MenuItem homeItem = menu.findItem(R.id.menu_home);
+	    		MenuItem nowPlayingItem = menu.findItem(R.id.menu_nowplaying);
+	    		MenuItem rateItem = menu.findItem(R.id.menu_rate);
+	    		MenuItem exitItem = menu.findItem(R.id.menu_exit);
+	    		MenuItem aboutItem = menu.findItem(R.id.menu_about);
+	    		MenuItem lastPlayedItem = menu.findItem(R.id.menu_lastplayed);
 	    		
 	    		//If we are in the share area
 	    		if (currenturl.contains("twitter") || currenturl.contains("facebook")) {
-	    			item.setVisible(true);
-	    			item1.setVisible(false);
-	    			item2.setVisible(false);
-	    			item4.setVisible(false);
-	    			item5.setVisible(false);
-	    			item8.setVisible(false);
-	    			item7.setVisible(false);
+	    			backToShowItem.setVisible(true);
+	    			searchItem.setVisible(false);
+	    			homeItem.setVisible(false);
+	    			rateItem.setVisible(false);
+	    			exitItem.setVisible(false);
+	    			lastPlayedItem.setVisible(false);
+	    			aboutItem.setVisible(false);
 	    			}
 	    		else {
-	    			item.setVisible(false);
-	    			item1.setVisible(true);
-	    			item2.setVisible(true);
-	    			item4.setVisible(true);
-	    			item5.setVisible(true);
-	    			item8.setVisible(true);
-	    			item7.setVisible(true);
+	    			backToShowItem.setVisible(false);
+	    			searchItem.setVisible(true);
+	    			homeItem.setVisible(true);
+	    			rateItem.setVisible(true);
+	    			exitItem.setVisible(true);
+	    			lastPlayedItem.setVisible(true);
+	    			aboutItem.setVisible(true);
 	    			showtoast = "Yes";
 	    			}
 	    		
 	    		
 	    		if (AudioPlayerActivity.myParam == null) {
 	    			//If no show is playing
-	    			item3.setVisible(false);
+	    			nowPlayingItem.setVisible(false);
 	    			}
 	    		
 	    		else if(currenturl.contains("twitter") || currenturl.contains("facebook")) {
@@ -503,7 +503,7 @@ public class LiveMusicStreamerActivity extends SherlockActivity {
 	    			}
 	    		else {
 	    			//a show is playing
-	    			item3.setVisible(true);
+	    			nowPlayingItem.setVisible(true);
 	    		}
 	    		
 	    		return true;
