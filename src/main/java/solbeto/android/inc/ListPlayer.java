@@ -127,14 +127,10 @@ OnPreparedListener, OnBufferingUpdateListener {
 					.println("(LMS) End of show. Restarting show.");
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
-							activity.runOnUiThread(new Runnable() {
-								public void run() {
-									Toast.makeText(
-											activity,
-											"Finished playing last song. Restarting show.",
-											Toast.LENGTH_SHORT).show();
-								}
-							});
+							Toast.makeText(
+									activity,
+									"Finished playing last song. Restarting show.",
+									Toast.LENGTH_SHORT).show();
 						}
 					});
 					tracknum = currentIndex + 1;
@@ -570,17 +566,16 @@ OnPreparedListener, OnBufferingUpdateListener {
 	}
 
 	private void updateMediaProgress() {
-		TimerTask updateProgress;
 		// Each call cancels the previous Timer and creates a new one that ticks every second.
 		if (updateTimer != null)
 			updateTimer.cancel();
 		updateTimer = new Timer("progress Updater");
-		updateProgress = new TimerTask() {
+		TimerTask updateProgress = new TimerTask() {
 			public void run() {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						if (player != null && player.isPlaying())
-							seekBarProgress.setProgress((player.getCurrentPosition()) / 1000);
+							seekBarProgress.setProgress(player.getCurrentPosition() / 1000);
 					}
 				});
 			}
@@ -600,12 +595,10 @@ OnPreparedListener, OnBufferingUpdateListener {
 	 * For example, 3725 becomes "1:02:05".
 	 */
 	public static String durationInSecondsToString(int duration) {
-		String formatted = null;
-		int hours = ((duration / 3600));
-		int minutes = ((duration / 60) - (hours * 60));
-		int seconds = ((duration - (hours * 3600)) - (minutes * 60));
-		formatted = String.format("%d:%02d:%02d", hours, minutes, seconds);
-		return formatted;
+		int hours = duration / 3600;
+		int minutes = (duration / 60) - (hours * 60);
+		int seconds = (duration - (hours * 3600)) - (minutes * 60);
+		return String.format("%d:%02d:%02d", hours, minutes, seconds);
 	}
 
 }
