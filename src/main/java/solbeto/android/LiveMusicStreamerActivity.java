@@ -304,12 +304,7 @@ public class LiveMusicStreamerActivity extends SherlockActivity {
 				      mediaPlayer.reset();
 				}
                             
-			if (url.endsWith(".php") || !url.contains("?")) {
-				mWebView.loadUrl(url + "?v=4");
-				}
-			else {
-			 	mWebView.loadUrl(url + "&v=4");
-				}
+			loadUrl(url);
 		    	} 
                 
 		return true; 
